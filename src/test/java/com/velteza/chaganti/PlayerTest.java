@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -133,8 +134,9 @@ public class PlayerTest {
 		Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals(3, note.actions.length);
 		// A later launch seeds again without doubling the rows.
-		Player again = Robolectric.buildActivity(Player.class).setup().get();
-		assertEquals(3, ((ListView) again.findViewById(R.id.listView)).getAdapter().getCount());
+		Robolectric.buildActivity(Player.class).setup();
+		assertEquals(10, DatabaseUtils.queryNumEntries(new DataOpenHelper(app).getReadableDatabase(),
+				DataOpenHelper.TABLE_NAME));
 	}
 
 	@Test
