@@ -145,8 +145,14 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (level != 3)
+				// The menu acts on the pressed file. Playlist rows have no file for it.
+				if (level != 3 || isPlaylist)
 					isLong = true;
+				else {
+					Cursor temp_cursor = (Cursor) parent.getItemAtPosition(position);
+					file_name = temp_cursor.getString(temp_cursor.getColumnIndex("FILE_NAME"));
+					file_url = temp_cursor.getString(temp_cursor.getColumnIndex("FILE_URL"));
+				}
 				return false;
 			}
 		});
@@ -408,7 +414,11 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (PLAY_ACTION.equals(action)) {
+                // Before the binding completes there is no service to drive.
+                if (mService == null && (PLAY_ACTION.equals(action) || NEXT_ACTION.equals(action)
+                		|| PREVIOUS_ACTION.equals(action))) {
+                	return;
+                } else if (PLAY_ACTION.equals(action)) {
                     mService.playOrPause();
                 } else if (NEXT_ACTION.equals(action)) {
                 	Utilities.toastMaker(context, "Next...");
@@ -471,7 +481,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
                 	if (extras != null) {
                 		String progress_message = extras.getString("PROGRESS_MESSAGE");
 	                	String progress_title = extras.getString("PROGRESS_TITLE");
-                		pd = ProgressDialog.show(getApplicationContext(), "Loading", 
+                		pd = ProgressDialog.show(Player.this, "Loading", 
                 				 progress_message, true);
                 		pd.setCancelable(true);
                 	}
@@ -621,6 +631,12 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 	@Override
 	public void onDestroy() {
+		// The binding and the receiver are made for this activity, so they end with it.
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
+		}
+		getApplicationContext().unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
 	}
 	

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -153,6 +154,14 @@ public class PlayerTest {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			items.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
 		assertEquals(List.of("Play", "Add to Playlist", "Add All to Playlist", "Download"), items);
+		// A long press on another file opens the menu for that file.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		View row = list.getChildAt(1);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
+		list.showContextMenuForChild(row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals("Part2-Bala Kanda", text(R.id.playingTitle));
 	}
 
 	@Test
@@ -300,6 +309,11 @@ public class PlayerTest {
 		note.actions[1].actionIntent.send();
 		idle();
 		assertEquals(R.drawable.ic_play, icon(R.id.btnPlay));
+		// A recreated Player handles each action once.
+		player = controller.recreate().get();
+		idle();
+		send("NEXT");
+		assertEquals("Part2-Bala Kanda", text(R.id.playingTitle));
 	}
 
 	@Test
@@ -377,5 +391,7 @@ public class PlayerTest {
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// The dialog needs the activity's window, not the application.
+		assertSame(player, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 }
