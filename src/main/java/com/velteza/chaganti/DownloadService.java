@@ -33,17 +33,13 @@ public class DownloadService extends IntentService {
 		int result = Activity.RESULT_CANCELED;
 		try {
 			folder.mkdirs();
-			InputStream in = new URL(urlpath).openStream();
-			OutputStream out = new FileOutputStream(output);
-			try {
+			try (InputStream in = new URL(urlpath).openStream();
+					OutputStream out = new FileOutputStream(output)) {
 				byte[] buffer = new byte[8192];
 				int read;
 				while ((read = in.read(buffer)) != -1)
 					out.write(buffer, 0, read);
 				result = Activity.RESULT_OK;
-			} finally {
-				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
