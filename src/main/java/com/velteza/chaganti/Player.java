@@ -113,13 +113,13 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		// Set on every create. Other code can read it through isPlayerActive().
 		isPlayerActive = true;
 		
-		Step1();
+		setupViews();
 		
-		Step2();
+		setupNotificationAndReceiver();
 
 	}
 
-	public void Step1() {
+	public void setupViews() {
 
 		nameList = (ListView) this.findViewById(R.id.listView);
 		titleView = (TextView) findViewById(R.id.songTitle);
@@ -405,7 +405,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		super.onStop();
 	}
 
-	private void Step2() {
+	private void setupNotificationAndReceiver() {
 
 		CreateNotification();
 
