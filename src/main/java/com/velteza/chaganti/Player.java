@@ -132,9 +132,9 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		int update[] = { R.id.folder_file_name };
 
 		cursor = adapter_ob.queryFolder1();
-		// Flag 1 is auto-requery, so the list refreshes when the cursor's data changes.
+		// With auto-requery the list refreshes when the cursor's data changes.
 		cursorAdapter = new SimpleCursorAdapter(this, R.layout.row, cursor,
-				column_name, update, 1);
+				column_name, update, SimpleCursorAdapter.FLAG_AUTO_REQUERY);
 
 		nameList.setAdapter(cursorAdapter);
 
@@ -428,12 +428,12 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
                 	mService.previousSong();
                 } else if (DOWNLOAD_ACTION.equals(action)) {
                 	Bundle extras = intent.getExtras();
-	            	int download_result = -1;
+	            	int download_result = RESULT_OK;
                 	if (extras != null) {
                 		String filepath = extras.getString("filepath");
                 		download_result = extras.getInt("result");
-                		// Only result -1, or a missing extras bundle, counts as success.
-                		if (download_result != -1)
+                		// Only RESULT_OK, or a missing extras bundle, counts as success.
+                		if (download_result != RESULT_OK)
                 			Utilities.toastMaker(context, "Download failed!");
                 	}
                 } else if (SERVICE_IS_PREPARING.equals(action)) {
@@ -501,7 +501,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
         iFilter.addAction(PROGRESS_DIALOGUE);
         // From API 33 the exported flag can be passed. RECEIVER_NOT_EXPORTED accepts broadcasts
         // only from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplicationContext().registerReceiver(mBroadcastReceiver, iFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -751,7 +751,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 	
 	private boolean hasWritePermission() {
         // Runtime permission checks start at API 23. Earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
