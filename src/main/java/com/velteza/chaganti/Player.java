@@ -121,8 +121,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 	public void setupViews() {
 
-		nameList = (ListView) this.findViewById(R.id.listView);
-		titleView = (TextView) findViewById(R.id.songTitle);
+		nameList = this.findViewById(R.id.listView);
+		titleView = findViewById(R.id.songTitle);
 
 		adapter_ob = new DataAdapter(this);
 		adapter_ob.insertRowsProd();
@@ -238,24 +238,24 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 		});
 
-		Play = (ImageButton) findViewById(R.id.btnPlay);
-		Forward = (ImageButton) findViewById(R.id.btnForward);
-		Backward = (ImageButton) findViewById(R.id.btnBackward);
-		Next = (ImageButton) findViewById(R.id.btnNext);
-		Previous = (ImageButton) findViewById(R.id.btnPrevious);
-		Playlist = (ImageButton) findViewById(R.id.playerButton);
+		Play = findViewById(R.id.btnPlay);
+		Forward = findViewById(R.id.btnForward);
+		Backward = findViewById(R.id.btnBackward);
+		Next = findViewById(R.id.btnNext);
+		Previous = findViewById(R.id.btnPrevious);
+		Playlist = findViewById(R.id.playerButton);
 
-		shareButton = (ImageButton) findViewById(R.id.shareButton);
-		rateButton = (ImageButton) findViewById(R.id.rateButton);
-		homeButton = (ImageButton) findViewById(R.id.chagantiButton);
+		shareButton = findViewById(R.id.shareButton);
+		rateButton = findViewById(R.id.rateButton);
+		homeButton = findViewById(R.id.chagantiButton);
 
-		ProgressBar = (SeekBar) findViewById(R.id.songProgressBar);
-		TitleLabel = (TextView) findViewById(R.id.songTitle);
+		ProgressBar = findViewById(R.id.songProgressBar);
+		TitleLabel = findViewById(R.id.songTitle);
 
-		playingTitle = (TextView) findViewById(R.id.playingTitle);
+		playingTitle = findViewById(R.id.playingTitle);
 
-		CurrentDurationLabel = (TextView) findViewById(R.id.songCurrentDurationLabel);
-		TotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
+		CurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+		TotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
 
 		songManager = new SongsManager();
 
@@ -585,8 +585,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 					CurrentDurationLabel.setText(""
 							+ Utilities.milliSecondsToTimer(currentDuration));
 					// Updating progress bar
-					int progress = (int) (Utilities.getProgressPercentage(
-							currentDuration, totalDuration));
+					int progress = Utilities.getProgressPercentage(
+							currentDuration, totalDuration);
 					ProgressBar.setProgress(progress);
 
 					// Running this thread after 100 milliseconds
@@ -800,14 +800,14 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		
 		Utilities.toastMaker(getApplicationContext(), "Download Started...");
 		
-		LinearLayout footerLayout = (LinearLayout) findViewById(R.id.player_footer_bg);
+		LinearLayout footerLayout = findViewById(R.id.player_footer_bg);
 	    // Convert the dps to pixels
 		ViewGroup.LayoutParams params = footerLayout.getLayoutParams();
 		// applyDimension scales dp by screen density: 60 dp at density 2.0 is 120 px.
 		params.height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
 		footerLayout.setVisibility(View.VISIBLE);
 
-		LinearLayout playerButtons = (LinearLayout) findViewById(R.id.player_buttons);
+		LinearLayout playerButtons = findViewById(R.id.player_buttons);
 		// After a download starts, the footer shows only the short strip without player buttons.
 		playerButtons.setVisibility(View.GONE);
 		
@@ -831,39 +831,39 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 	
 	public void showPlayer(){
 		LinearLayout playerButtons;
-		playerButtons = (LinearLayout) findViewById(R.id.player_buttons);
+		playerButtons = findViewById(R.id.player_buttons);
 		playerButtons.setVisibility(View.VISIBLE);
 		
-		LinearLayout footerLayout = (LinearLayout) findViewById(R.id.player_footer_bg);
+		LinearLayout footerLayout = findViewById(R.id.player_footer_bg);
 	    // Convert the dps to pixels
 		ViewGroup.LayoutParams params = footerLayout.getLayoutParams();
 		// The full player footer is 100 dp, against 60 dp for the collapsed strip.
 		params.height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 		footerLayout.setVisibility(View.VISIBLE);		
 		
-		SeekBar progressbar = (SeekBar) findViewById(R.id.songProgressBar);
+		SeekBar progressbar = findViewById(R.id.songProgressBar);
 		progressbar.setVisibility(View.VISIBLE);
 
-		TextView playingTitle = (TextView) findViewById(R.id.playingTitle);
+		TextView playingTitle = findViewById(R.id.playingTitle);
 		playingTitle.setVisibility(View.VISIBLE);
 	}
 	
 	public void hidePlayer(){
 		LinearLayout playerButtons;
-		playerButtons = (LinearLayout) findViewById(R.id.player_buttons);
+		playerButtons = findViewById(R.id.player_buttons);
 		playerButtons.setVisibility(View.GONE);
 		
 		// With songs queued the footer stays as a 60 dp strip. With none it is hidden entirely.
 		if (songManager.playListSize() > 0) {
-			LinearLayout footerLayout = (LinearLayout) findViewById(R.id.player_footer_bg);
+			LinearLayout footerLayout = findViewById(R.id.player_footer_bg);
 		    // Convert the dps to pixels
 			ViewGroup.LayoutParams params = footerLayout.getLayoutParams();
 			params.height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
 		} else {
-			LinearLayout footerLayout = (LinearLayout) findViewById(R.id.player_footer_bg);
+			LinearLayout footerLayout = findViewById(R.id.player_footer_bg);
 			footerLayout.setVisibility(View.GONE);
 		}
-		SeekBar progressbar = (SeekBar) findViewById(R.id.songProgressBar);
+		SeekBar progressbar = findViewById(R.id.songProgressBar);
 		progressbar.setVisibility(View.GONE);
 	}
 
