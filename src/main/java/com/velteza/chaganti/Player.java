@@ -430,7 +430,6 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
                 	Bundle extras = intent.getExtras();
 	            	int download_result = RESULT_OK;
                 	if (extras != null) {
-                		String filepath = extras.getString("filepath");
                 		download_result = extras.getInt("result");
                 		// Only RESULT_OK, or a missing extras bundle, counts as success.
                 		if (download_result != RESULT_OK)
@@ -440,7 +439,6 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
                 	Bundle extras = intent.getExtras();
                 	if (extras != null) {
 	                	String progress_message = extras.getString("PROGRESS_MESSAGE");
-	                	String progress_title = extras.getString("PROGRESS_TITLE");
 	                	service_preparing = extras.getBoolean("IS_PREPARING");
 	                	String playingTitleText = extras.getString("PLAYING_TITLE");
 	                	playingTitle.setText(playingTitleText);
@@ -467,9 +465,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
                 } else if (SERVICE_IS_PLAYING.equals(action)) {
                 	Bundle extras = intent.getExtras();
                 	if (extras != null) {
-                		boolean is_playing = extras.getBoolean("IS_PLAYING");
                 		// The icon shows the next action: play when stopped, pause while playing.
-                		service_isPlaying = is_playing;
+                		service_isPlaying = extras.getBoolean("IS_PLAYING");
                         if (!service_isPlaying){
                             Play.setImageResource(R.drawable.ic_play);
                         } else{
@@ -480,7 +477,6 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
                 	Bundle extras = intent.getExtras();
                 	if (extras != null) {
                 		String progress_message = extras.getString("PROGRESS_MESSAGE");
-	                	String progress_title = extras.getString("PROGRESS_TITLE");
                 		pd = ProgressDialog.show(Player.this, "Loading", 
                 				 progress_message, true);
                 		pd.setCancelable(true);
@@ -546,12 +542,10 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		int update[] = { 0, R.id.folder_file_name };
 		// Row ids and positions follow the service playlist order, which the playlist click
 		// depends on.
-		int row_id = 0;
 		MatrixCursor matrix_cursor = new MatrixCursor(column_name);
 		for (int i = 0; i < mService.playlistSize(); i++) {
 			HashMap<String, String> song = mService.getSong(i);
-			matrix_cursor.addRow(new Object[] { row_id, song.get("songTitle") });
-			row_id++;
+			matrix_cursor.addRow(new Object[] { i, song.get("songTitle") });
 		}
 		
 		cursorAdapter.changeCursorAndColumns(matrix_cursor, column_name, update);
@@ -791,11 +785,10 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 		// The name joins file and folder, e.g. "Part1" in "Gita" gives "Part1-Gita".
 		String filename = file_name + "-" + folder2_name;
-		String urlpath = file_url;
 		
 		Intent mIntent = new Intent(this, DownloadService.class);
 		mIntent.putExtra("filename", filename);
-		mIntent.putExtra("urlpath", urlpath);
+		mIntent.putExtra("urlpath", file_url);
 		this.startService(mIntent);
 		
 		Utilities.toastMaker(getApplicationContext(), "Download Started...");
@@ -841,10 +834,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		params.height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 		footerLayout.setVisibility(View.VISIBLE);		
 		
-		SeekBar progressbar = findViewById(R.id.songProgressBar);
-		progressbar.setVisibility(View.VISIBLE);
+		ProgressBar.setVisibility(View.VISIBLE);
 
-		TextView playingTitle = findViewById(R.id.playingTitle);
 		playingTitle.setVisibility(View.VISIBLE);
 	}
 	
@@ -863,8 +854,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 			LinearLayout footerLayout = findViewById(R.id.player_footer_bg);
 			footerLayout.setVisibility(View.GONE);
 		}
-		SeekBar progressbar = findViewById(R.id.songProgressBar);
-		progressbar.setVisibility(View.GONE);
+		ProgressBar.setVisibility(View.GONE);
 	}
 
 	public void addToPlaylist() {
