@@ -786,10 +786,10 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		// The name joins file and folder, e.g. "Part1" in "Gita" gives "Part1-Gita".
 		String filename = file_name + "-" + folder2_name;
 		
-		Intent mIntent = new Intent(this, DownloadService.class);
-		mIntent.putExtra("filename", filename);
-		mIntent.putExtra("urlpath", file_url);
-		this.startService(mIntent);
+		Intent downloadIntent = new Intent(this, DownloadService.class);
+		downloadIntent.putExtra("filename", filename);
+		downloadIntent.putExtra("urlpath", file_url);
+		this.startService(downloadIntent);
 		
 		Utilities.toastMaker(getApplicationContext(), "Download Started...");
 		
@@ -901,37 +901,37 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
     	intentBack.addCategory(Intent.CATEGORY_LAUNCHER);
     	PendingIntent pIntentBack = PendingIntent.getActivity(this, 0 , intentBack, 0);
     	
-    	NotificationCompat.Builder notBuilder =
+    	NotificationCompat.Builder notificationBuilder =
     	        new NotificationCompat.Builder(this)
     	        .setSmallIcon(R.drawable.ic_launcher)
     	        .setContentTitle("Chaganti Pravachanalu")
     	        .setContentText("Chaganti Pravachanalu")
     	        .setContentIntent(pIntentBack);
     	
-        Intent playIntent = new Intent();
-        playIntent.setAction(PREVIOUS_ACTION);
+        Intent actionIntent = new Intent();
+        actionIntent.setAction(PREVIOUS_ACTION);
         // Limiting delivery to this package lets the not-exported receiver get it.
-        playIntent.setPackage(getPackageName());
+        actionIntent.setPackage(getPackageName());
         // All three use request code 12345, but their actions differ, so each stays a separate
         // PendingIntent. Giving two of them the same action would make FLAG_UPDATE_CURRENT merge
         // them into one.
-        PendingIntent pendingPlayIntent = PendingIntent.getBroadcast(this, 12345, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notBuilder.addAction(R.drawable.ic_previous_notif, "", pendingPlayIntent);
+        PendingIntent pendingActionIntent = PendingIntent.getBroadcast(this, 12345, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.addAction(R.drawable.ic_previous_notif, "", pendingActionIntent);
         
-        playIntent = new Intent(); 
-        playIntent.setAction(PLAY_ACTION);
-        playIntent.setPackage(getPackageName());
-        pendingPlayIntent = PendingIntent.getBroadcast(this, 12345, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notBuilder.addAction(R.drawable.ic_play_pause_notif, "", pendingPlayIntent);
+        actionIntent = new Intent(); 
+        actionIntent.setAction(PLAY_ACTION);
+        actionIntent.setPackage(getPackageName());
+        pendingActionIntent = PendingIntent.getBroadcast(this, 12345, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.addAction(R.drawable.ic_play_pause_notif, "", pendingActionIntent);
         
-        playIntent = new Intent();
-        playIntent.setAction(NEXT_ACTION);
-        playIntent.setPackage(getPackageName());
-        pendingPlayIntent = PendingIntent.getBroadcast(this, 12345, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notBuilder.addAction(R.drawable.ic_next_notif, "", pendingPlayIntent);
+        actionIntent = new Intent();
+        actionIntent.setAction(NEXT_ACTION);
+        actionIntent.setPackage(getPackageName());
+        pendingActionIntent = PendingIntent.getBroadcast(this, 12345, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.addAction(R.drawable.ic_next_notif, "", pendingActionIntent);
           
     	// Build the notification and set it.
-    	Notification note = notBuilder.build();
+    	Notification note = notificationBuilder.build();
         NotificationManager notificationManager =
           (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Posting again with id 1 replaces the notification instead of adding another.
